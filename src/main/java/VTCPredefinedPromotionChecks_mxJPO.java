@@ -1,7 +1,7 @@
 import com.matrixone.apps.domain.util.EnoviaResourceBundle;
 import com.matrixone.apps.domain.util.MqlUtil;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.util.Properties;
 
@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs the lifecycle promotion checks listed in a page object named
- * "PromotionChecks_<type>.properties". Per-call state lives in static fields: getObjBasics fills
+ * "PromotionChecks_<type>.properties". Per-call state lives in instance fields: getObjBasics fills
  * the object fields, PageExists fills _properties, and the check methods and SendNotice read them
  * afterwards.
  */
@@ -21,17 +21,17 @@ public class VTCPredefinedPromotionChecks_mxJPO
 {
 	public static final Logger _trace = LoggerFactory.getLogger(VTCPredefinedPromotionChecks_mxJPO.class);
 	
-	private static boolean _isPLMEntity = false;
-	private static String _Type = "";
-	private static String _Name = "";
-	private static String _VName = "";
-	private static String _Title = "";
-	private static String _Rev = "";
+	private boolean _isPLMEntity = false;
+	private String _Type = "";
+	private String _Name = "";
+	private String _VName = "";
+	private String _Title = "";
+	private String _Rev = "";
 	
-	private static Context _context = null;
+	private Context _context = null;
 	
-	private static Properties _properties = null;
-	private static String _pageName = "";
+	private Properties _properties = null;
+	private String _pageName = "";
 	
 	/**
      * Constructor
@@ -1035,8 +1035,7 @@ public class VTCPredefinedPromotionChecks_mxJPO
 				else
 				{
 					sResult = mqlCmd.getResult().trim();
-					// Properties.load(InputStream) decodes the bytes as ISO 8859-1.
-					_properties.load(new ByteArrayInputStream(sResult.getBytes()));
+					_properties.load(new StringReader(sResult));
 				}
 				
 				return true;

@@ -115,6 +115,31 @@ public class VTCPredefinedPromotionChecksTest
 		
 		assertEquals("1 [Bolt A cannot be promoted by a creator.]", promote(CREATOR, "1", "IN_WORK+FROZEN", sPage));
 		assertEquals("0 []", promote(EXPERIMENTER, "1", "IN_WORK+FROZEN", sPage));
+		
+		// While the check reads the session, a Doc is promoted in the same process from start to end.
+		Properties database = new Properties();
+		database.load(new StringReader(BASE + sPage));
+		String[] saOther = new String[1];
+		Context context = new Context(database, CREATOR)
+		{
+			@Override
+			public Session getSession()
+			{
+				try
+				{
+					saOther[0] = saOther[0] != null ? saOther[0] : promote(LEADER, "1", "IN_WORK+FROZEN", "bus.1.type=Doc\nbus.1.attribute[Title]=Manual", page("Doc", "NbrOfChecks=1", "Check1=InconditionalReject"));
+				}
+				catch (Exception e)
+				{
+					throw new RuntimeException(e);
+				}
+				return super.getSession();
+			}
+		};
+		int iRes = new VTCPredefinedPromotionChecks_mxJPO(context, new String[0]).MainEntryPromotionChecks(context, new String[]{"1", "IN_WORK", "FROZEN"});
+		
+		assertEquals("1 [Bolt A cannot be promoted by a creator.]", iRes + " " + context.getNotices());
+		assertEquals("1 [Manual A cannot be promoted: this transition is not allowed.]", saOther[0]);
 	}
 	
 	@Test
