@@ -52,13 +52,23 @@ public class VTCPredefinedPromotionChecksTest
 	 */
 	private static String promote(String sRole, String sObjId, String sTransition, String... saLines) throws Exception
 	{
-		Properties database = new Properties();
-		database.load(new StringReader(BASE + String.join("\n", saLines)));
-		Context context = new Context(database, sRole);
+		return promote(new Context(database(saLines), sRole), sObjId, sTransition);
+	}
+	
+	private static String promote(Context context, String sObjId, String sTransition)
+	{
 		String[] saStates = sTransition.split("\\+");
 		int iRes = new VTCPredefinedPromotionChecks_mxJPO(context, new String[0]).MainEntryPromotionChecks(context, new String[]{sObjId, saStates[0], saStates[1]});
 		
 		return iRes + " " + context.getNotices();
+	}
+	
+	private static Properties database(String... saLines) throws Exception
+	{
+		Properties database = new Properties();
+		database.load(new StringReader(BASE + String.join("\n", saLines)));
+		
+		return database;
 	}
 	
 	private static String page(String sType, String... saLines)
@@ -117,17 +127,18 @@ public class VTCPredefinedPromotionChecksTest
 		assertEquals("0 []", promote(EXPERIMENTER, "1", "IN_WORK+FROZEN", sPage));
 		
 		// While the check reads the session, a Doc is promoted in the same process from start to end.
-		Properties database = new Properties();
-		database.load(new StringReader(BASE + sPage));
 		String[] saOther = new String[1];
-		Context context = new Context(database, CREATOR)
+		Context context = new Context(database(sPage), CREATOR)
 		{
 			@Override
 			public Session getSession()
 			{
 				try
 				{
-					saOther[0] = saOther[0] != null ? saOther[0] : promote(LEADER, "1", "IN_WORK+FROZEN", "bus.1.type=Doc\nbus.1.attribute[Title]=Manual", page("Doc", "NbrOfChecks=1", "Check1=InconditionalReject"));
+					if(saOther[0] == null)
+					{
+						saOther[0] = promote(LEADER, "1", "IN_WORK+FROZEN", "bus.1.type=Doc\nbus.1.attribute[Title]=Manual", page("Doc", "NbrOfChecks=1", "Check1=InconditionalReject"));
+					}
 				}
 				catch (Exception e)
 				{
@@ -136,9 +147,8 @@ public class VTCPredefinedPromotionChecksTest
 				return super.getSession();
 			}
 		};
-		int iRes = new VTCPredefinedPromotionChecks_mxJPO(context, new String[0]).MainEntryPromotionChecks(context, new String[]{"1", "IN_WORK", "FROZEN"});
 		
-		assertEquals("1 [Bolt A cannot be promoted by a creator.]", iRes + " " + context.getNotices());
+		assertEquals("1 [Bolt A cannot be promoted by a creator.]", promote(context, "1", "IN_WORK+FROZEN"));
 		assertEquals("1 [Manual A cannot be promoted: this transition is not allowed.]", saOther[0]);
 	}
 	
