@@ -190,10 +190,8 @@ public class VTCPredefinedPromotionChecks_mxJPO
 								arglist[0] = new String[]{sObjId, sNState, currType, sb_attrName.toString()};
 							}
 							
-							Object retobj = method.invoke(this, arglist);
 							// The checks return int, which invoke boxes as Integer.
-							// Integer.hashCode() returns the value itself, so 1 stays 1.
-							iRes = retobj.hashCode();
+							iRes = (Integer) method.invoke(this, arglist);
 							
 							if(iRes == 1)
 							{
